@@ -717,11 +717,11 @@ System.out.println("=============== 15 GetDN");
 
 
 System.out.println("=============== 16 IfCertInLDAPByDN");
-        ret = oci.IfCertInLDAPByDN(dn, "203.0.113.10", 389);
+        ret = oci.IfCertInLDAPByDN(dn, System.getProperty("ldapServerName", "203.0.113.10"), Integer.getInteger("ldapServerPort", 389));
         System.out.println("ret=[" + ret + "]");
 
 System.out.println("=============== 17 GetCertificate");
-        byte[] cert = oci.GetCertificate(dn, "203.0.113.10", 389, null);
+        byte[] cert = oci.GetCertificate(dn, System.getProperty("ldapServerName", "203.0.113.10"), Integer.getInteger("ldapServerPort", 389), null);
         if (cert == null) {
             System.out.println("GetCertificate error:" + oci.ocerti_getErrCode()); 
         } else { 

@@ -453,6 +453,7 @@ public class CertController {
                 //在unix/linux下面运行
                 lib = "libpkcs11.so";
 
+            printer.setIsLog(CertUtil.getIniFileProp(CERT_INIT_FILE, "IS_LOG"));
 
             //商家证书(pfx格式,含私钥的证书)
             String bankCertPfx = CertUtil.getIniFileProp(CERT_INIT_FILE, "MerPfxCertName");

@@ -9,10 +9,8 @@ import java.io.StringReader;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.util.Properties;
+import java.util.Base64;
 import java.util.Random;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * <p>Description: 证书工具类 </p>
@@ -59,7 +57,7 @@ public class CertUtil
 		if(source == null) return null;
 
 		//使用BASE64编码器对byte[]进行编码
-		String ret = (new BASE64Encoder()).encode(source);
+		String ret = Base64.getMimeEncoder().encodeToString(source);
 
 		BufferedReader br = new BufferedReader(new StringReader(ret));
 		StringBuffer sb = new StringBuffer();
@@ -90,7 +88,7 @@ public class CertUtil
 	{
 		if(source == null) return null;
 
-		return (new BASE64Encoder()).encode(source.getBytes());
+		return Base64.getMimeEncoder().encodeToString(source.getBytes());
 	}
 	/**
 	 * 对BASE64密文解码，
@@ -113,8 +111,8 @@ public class CertUtil
 			{
 				source = source.substring(begin.length());
 			}
-			BASE64Decoder b64Decoder = new BASE64Decoder();//get instance
-			byte[] ret = b64Decoder.decodeBuffer(source); //decode
+			Base64.Decoder b64Decoder = Base64.getMimeDecoder();//get instance
+			byte[] ret = b64Decoder.decode(source); //decode
 			return ret;
 		}
 		catch (Exception e)

@@ -3,7 +3,7 @@ package com.talvorio.mer.api;
 public class test {
     public static void main(String args[]){
         String orderinfo = "aaa";
-        String iniFile =
+        String iniFile = args.length > 0 ? args[0] :
                 "D:\\HXPG\\test\\Hxpg_Mer\\config\\hxpgcert.ini";
         String sendToBankData = null;
         try{
