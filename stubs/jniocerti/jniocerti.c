@@ -96,6 +96,15 @@ static X509 *certbytes(const unsigned char *p, int n) {
     return x;
 }
 
+/* 证书: Java 字节数组中的 DER 数据 */
+static X509 *certarray(JNIEnv *env, jbyteArray a, jint len) {
+    int n = 0;
+    unsigned char *p = bytes(env, a, len, &n);
+    X509 *x = certbytes(p, n);
+    OPENSSL_free(p);
+    return x;
+}
+
 /* 证书: 文件, null 为已载入的证书; 用 X509_free 释放 */
 static X509 *certfile(JNIEnv *env, jstring name) {
     if (name == NULL) {
@@ -454,11 +463,7 @@ J(jstring, GetDN)(JNIEnv *env, jobject o, jstring file) {
 }
 
 J(jstring, GetDNByCS)(JNIEnv *env, jobject o, jint len, jbyteArray cert) {
-    int n;
-    unsigned char *p = bytes(env, cert, len, &n);
-    jstring r = subject(env, certbytes(p, n));
-    OPENSSL_free(p);
-    return r;
+    return subject(env, certarray(env, cert, len));
 }
 
 J(jbyteArray, GetKeyFromCert)(JNIEnv *env, jobject o, jstring file) {
@@ -466,11 +471,7 @@ J(jbyteArray, GetKeyFromCert)(JNIEnv *env, jobject o, jstring file) {
 }
 
 J(jbyteArray, GetKeyFromCertByCS)(JNIEnv *env, jobject o, jint len, jbyteArray cert) {
-    int n;
-    unsigned char *p = bytes(env, cert, len, &n);
-    jbyteArray r = spki(env, certbytes(p, n));
-    OPENSSL_free(p);
-    return r;
+    return spki(env, certarray(env, cert, len));
 }
 
 J(jint, IfCertInLDAPByDN)(JNIEnv *env, jobject o, jstring dn, jstring host, jint port) {
