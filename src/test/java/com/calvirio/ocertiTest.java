@@ -114,6 +114,12 @@ public class ocertiTest {
     }
 
     @Test
+    void base64OfText() {
+        String text = "订单号1001 中";
+        assertEquals(text, oci.B64Decode(oci.B64Encode(text, 0)));
+    }
+
+    @Test
     void startFailures() {
         assertNotEquals(0, oci.ocerti_start("", "", 0, 0, "config/mer.pfx", "wrong"));
         int code = oci.ocerti_getErrCode();

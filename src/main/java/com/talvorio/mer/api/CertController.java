@@ -347,6 +347,8 @@ public class CertController {
 
             printer.printWorkLog("####完成后的总数据长度:["+(outPutData.length()/2)+"]####");
             printer.printWorkLog("####完成全部加密步骤后的数据:["+outPutData+"]####");
+
+            oci.ocerti_stop();
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;

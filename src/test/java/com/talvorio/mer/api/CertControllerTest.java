@@ -2,6 +2,7 @@ package com.talvorio.mer.api;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.calvirio.ocerti;
 import com.calvirio.ocertiTest;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import java.io.ByteArrayInputStream;
@@ -61,6 +62,7 @@ class CertControllerTest {
         String hex = new CertController(ini("")).encryptAndSignDataToBank(ORDER);
         assertEquals(ORDER, bankReads(hex));
         assertTrue(log("work.log").contains("完成全部加密步骤后的数据:[" + hex + "]"));
+        assertNull(new ocerti().getSignCert()); // 成功后已 ocerti_stop
     }
 
     @Test

@@ -17,6 +17,7 @@ class CertUtilTest {
         assertFalse(b64.contains("\n"));
         assertArrayEquals(data, CertUtil.getFromBASE64(b64));
         assertArrayEquals(data, CertUtil.getFromBASE64("-----BEGIN CERTIFICATE-----" + b64));
+        assertArrayEquals(data, CertUtil.getFromBASE64("-----BEGIN CERTIFICATE-----\n" + b64 + "\n-----END CERTIFICATE-----\n"));
         String text = "merchant order ".repeat(10);
         assertArrayEquals(text.getBytes(), CertUtil.getFromBASE64(CertUtil.getBASE64(text)));
     }
