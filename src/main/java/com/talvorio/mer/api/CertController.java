@@ -35,8 +35,6 @@ public class CertController {
      */
     public String encryptAndSignDataToBank(String srcData) throws Exception{
 
-        String encryptedData = null;
-        String afterSignedData =null;
         int ret = 0;
 
         if(srcData==null||srcData.trim().equals("")) {
@@ -182,9 +180,6 @@ public class CertController {
             printer.printWorkLog("####商家端证书大小:["+merCert.length+"]####");
             printer.printWorkLog("####商家端证书内容:["+CertUtil.bytesToHex(merCert)+"]");
 
-            int signCertContextLen = merCert.length;
-            byte[] pSignCertContext = merCert;
-
             /**################################################################################################
              **################################################################################################
              ** 第五步：产生DES KEY
@@ -204,9 +199,6 @@ public class CertController {
             printer.printWorkLog("####DES KEY数据大小:["+key.length+"]");
             printer.printWorkLog("####DES KEY数据:[******]");
 
-            int desKeyLen = key.length;
-            byte[] pDesKey  = key;
-
             /**################################################################################################
              **################################################################################################
              ** 第六步：生成HASH信息(SHA1HMAC算法)
@@ -214,7 +206,7 @@ public class CertController {
              **################################################################################################
              */
 
-            byte[] hMac = oci.GenHmac(sourceDataLen,srcData.getBytes(),desKeyLen,pDesKey,"SHA1HMAC");
+            byte[] hMac = oci.GenHmac(sourceDataLen,srcData.getBytes(),key.length,key,"SHA1HMAC");
 
             if (hMac == null) {
                 int errcode = oci.ocerti_getErrCode();
@@ -226,9 +218,6 @@ public class CertController {
             printer.printWorkLog("####HASH数据大小:["+hMac.length+"]");
             printer.printWorkLog("####HASH数据:["+CertUtil.bytesToHex(hMac)+"]");
 
-            int hMacLen = hMac.length;
-            byte[] pHmac = hMac;
-
             /**################################################################################################
              **################################################################################################
              ** 第七步：用商家证书私钥签名
@@ -236,7 +225,7 @@ public class CertController {
              **################################################################################################
              */
 
-            byte[] signData = oci.Sign(hMacLen,hMac,0,null,"RSASHA1");
+            byte[] signData = oci.Sign(hMac.length,hMac,0,null,"RSASHA1");
 
             if (signData == null) {
                 int errcode = oci.ocerti_getErrCode();
@@ -248,9 +237,6 @@ public class CertController {
             printer.printWorkLog("####签名后数据大小:["+signData.length+"]");
             printer.printWorkLog("####签名后数据:["+CertUtil.bytesToHex(signData)+"]");
 
-            int signDataLen = signData.length;
-            byte[] pSignData = signData;
-
 
             /**################################################################################################
              **################################################################################################
@@ -259,12 +245,12 @@ public class CertController {
              **################################################################################################
              */
 
-            byte[] pContext = new byte[sourceDataLen + signDataLen];
+            byte[] pContext = new byte[sourceDataLen + signData.length];
             CertUtil.copyarray(srcData.getBytes(), 0, pContext, 0, sourceDataLen);
-            CertUtil.copyarray(pSignData, 0, pContext, sourceDataLen, signDataLen);
+            CertUtil.copyarray(signData, 0, pContext, sourceDataLen, signData.length);
 
             //用DES加密
-            byte[] desEncrypteData = oci.Encrypt(pContext.length, pContext, desKeyLen, pDesKey, "DES");
+            byte[] desEncrypteData = oci.Encrypt(pContext.length, pContext, key.length, key, "DES");
 
             if (desEncrypteData == null) {
                 int errcode = oci.ocerti_getErrCode();
@@ -275,9 +261,6 @@ public class CertController {
 
             printer.printWorkLog("####DES加密后数据大小:["+desEncrypteData.length+"]");
             printer.printWorkLog("####DES加密后数据:["+CertUtil.bytesToHex(desEncrypteData)+"]");
-
-            int DesEncryptLen = desEncrypteData.length;
-            byte[] pDesEncryptData = desEncrypteData;
 
             /**################################################################################################
              **################################################################################################
@@ -300,10 +283,8 @@ public class CertController {
 
             printer.printWorkLog("####商家证书公钥大小:["+pubkey.length+"]####");
 
-            int PublicKeyLen = pubkey.length;
-            byte[] pPublicKey = pubkey;
             //用银行证书加密, padding方式传null即使用默认填充
-            byte[] rsaEncryptData = oci.RSAEncrypt(desKeyLen,pDesKey,PublicKeyLen,pPublicKey,null);
+            byte[] rsaEncryptData = oci.RSAEncrypt(key.length,key,pubkey.length,pubkey,null);
 
             if (rsaEncryptData == null) {
                 int errcode = oci.ocerti_getErrCode();
@@ -315,9 +296,6 @@ public class CertController {
             printer.printWorkLog("####公钥加密后数据大小:["+rsaEncryptData.length+"]####");
             printer.printWorkLog("####公钥加密后数据:["+CertUtil.bytesToHex(rsaEncryptData)+"]");
 
-            int RSAEncryptLen = rsaEncryptData.length;
-            byte[] pRSAEncryptData = rsaEncryptData;
-
             /**################################################################################################
              **################################################################################################
              **第十步：拼接数据并返回结果数据
@@ -326,24 +304,24 @@ public class CertController {
              */
             //4个补齐为4位的长度(HEX): RSA密文长度+DES密文长度+签名证书长度+原文长度
             outPutData = CertUtil.StrtoHex(UT.strAlign('R', 4,
-                    RSAEncryptLen + "", '0')) //RSA公钥密文长度(HEX)
+                    rsaEncryptData.length + "", '0')) //RSA公钥密文长度(HEX)
                     + CertUtil.StrtoHex(UT.strAlign('R', 4,
-                    DesEncryptLen + "", '0')) //DES加密数据密文长度(HEX)
+                    desEncrypteData.length + "", '0')) //DES加密数据密文长度(HEX)
                     + CertUtil.StrtoHex(UT.strAlign('R', 4,
-                    signCertContextLen + "", '0')) //签名证书长度(HEX)
+                    merCert.length + "", '0')) //签名证书长度(HEX)
                     + CertUtil.StrtoHex(UT.strAlign('R', 4,
                     sourceDataLen + "", '0')); //原文数据长度(HEX)
 
             printer.printWorkLog("####前4+4+4+4的HEX数据:["+outPutData+"]####");
 
             //加上RSA临时密钥密文
-            outPutData += CertUtil.bytesToHex(pRSAEncryptData);
+            outPutData += CertUtil.bytesToHex(rsaEncryptData);
 
             //加上DES密文数据
-            outPutData += CertUtil.bytesToHex(pDesEncryptData);
+            outPutData += CertUtil.bytesToHex(desEncrypteData);
 
             //加上商家证书
-            outPutData += CertUtil.bytesToHex(pSignCertContext);
+            outPutData += CertUtil.bytesToHex(merCert);
 
             printer.printWorkLog("####完成后的总数据长度:["+(outPutData.length()/2)+"]####");
             printer.printWorkLog("####完成全部加密步骤后的数据:["+outPutData+"]####");

@@ -212,7 +212,6 @@ public class CertUtil
 
 	public static String toHex_B(byte one)
 	{
-		String HEX = "0123456789ABCDEF";
 		byte[] bTmp = new byte[2];
 		bTmp[0] = (byte)HEX.charAt( (one & 0xf0) >> 4);
 		bTmp[1] = (byte)HEX.charAt(one & 15);
@@ -305,7 +304,6 @@ public class CertUtil
 	//获取属性文件中指定属性值
 	public static String getIniFileProp(String PropFile, String PropName)
 	{
-		String filepath = "";
 		FileInputStream fs = null;
 		Properties dbProps = null;
 		String PropValue = "";
