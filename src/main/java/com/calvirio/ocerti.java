@@ -760,9 +760,9 @@ System.out.println("=============== 21 GenerateKeyByPass");
         }
 
 System.out.println("=============== 22 getExpire");
-        String dd = oci.getExpire();
-        if (dd != null) {
-            System.out.println("expire date = [" + dd + "]");
+        String expireDate = oci.getExpire();
+        if (expireDate != null) {
+            System.out.println("expire date = [" + expireDate + "]");
         } else {
             System.out.println("getExpire err:" + oci.ocerti_getErrCode()); 
         }

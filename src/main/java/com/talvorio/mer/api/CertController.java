@@ -84,14 +84,14 @@ public class CertController {
             printer.printWorkLog("####应用服务器所在操作系统:[W:windows;U:unix] = ["+OS+"]####");
 
             //商家证书(pfx格式,含私钥的证书)
-            String bankCertPfx = CertUtil.getIniFileProp(CERT_INIT_FILE, "MerPfxCertName");
+            String merCertPfx = CertUtil.getIniFileProp(CERT_INIT_FILE, "MerPfxCertName");
             //说明: 商家pfx的密码
             String password = CertUtil.getIniFileProp(CERT_INIT_FILE, "MerPfxCertPassword");
 
-            printer.printWorkLog("####商家证书 = ["+bankCertPfx+"]####");
+            printer.printWorkLog("####商家证书 = ["+merCertPfx+"]####");
             printer.printWorkLog("####商家证书密码 = [******]####");
 
-            ret = oci.ocerti_start(lib, "Abcd1234", 0, 0, bankCertPfx,password);
+            ret = oci.ocerti_start(lib, "Abcd1234", 0, 0, merCertPfx,password);
 
             if (ret != 0) {
                 printer.printErrorLog("####商家端证书初始化出错,返回码ret=["+ret+"]####");
@@ -108,9 +108,9 @@ public class CertController {
              */
 
             //获取商家证书的有效期,检测商家证书是否有效
-            String dd = oci.getExpire();
+            String expireDate = oci.getExpire();
 
-            if (dd == null) {
+            if (expireDate == null) {
                 printer.printErrorLog("####获取商家端证书有效期异常!####");
                 printer.printErrorLog("####getExpire 错误码:["+oci.ocerti_getErrCode()+"]####");
 
@@ -118,13 +118,13 @@ public class CertController {
                 return null;
             }
 
-            printer.printWorkLog("####商家端证书证书过期日期:["+dd+"]####");
+            printer.printWorkLog("####商家端证书证书过期日期:["+expireDate+"]####");
 
-            String date1 = UT.strReplace(dd, "-", "");
+            String expireDateNum = UT.strReplace(expireDate, "-", "");
 
-            if (Long.parseLong(date1) < Long.parseLong(UT.getSysDate())) {
+            if (Long.parseLong(expireDateNum) < Long.parseLong(UT.getSysDate())) {
                 printer.printErrorLog("####商家端证书已经过期!####");
-                printer.printErrorLog("####过期日:["+dd+"]####");
+                printer.printErrorLog("####过期日:["+expireDate+"]####");
                 oci.ocerti_stop();
                 return null;
             }
@@ -381,18 +381,18 @@ public class CertController {
 
 
             //签名数据的长度
-            byte temp1[] = new byte [4];
-            CertUtil.copyarray(encryptedDataByte,0,temp1,0,4);
+            byte signLenBytes[] = new byte [4];
+            CertUtil.copyarray(encryptedDataByte,0,signLenBytes,0,4);
 
-            int iSignDataLen = Integer.parseInt(new String(temp1));
+            int iSignDataLen = Integer.parseInt(new String(signLenBytes));
 
             printer.printWorkLog("####签名数据大小:["+iSignDataLen+"]####");
 
             //原文数据的长度
-            byte temp2[] = new byte [4];
-            CertUtil.copyarray(encryptedDataByte,4,temp2,0,4);
+            byte sourceLenBytes[] = new byte [4];
+            CertUtil.copyarray(encryptedDataByte,4,sourceLenBytes,0,4);
 
-            int iSourceDataLen = Integer.parseInt(new String(temp2));
+            int iSourceDataLen = Integer.parseInt(new String(sourceLenBytes));
 
             printer.printWorkLog("####原文数据大小:["+iSourceDataLen+"]####");
 
@@ -436,11 +436,11 @@ public class CertController {
             printer.setIsLog(CertUtil.getIniFileProp(CERT_INIT_FILE, "IS_LOG"));
 
             //商家证书(pfx格式,含私钥的证书)
-            String bankCertPfx = CertUtil.getIniFileProp(CERT_INIT_FILE, "MerPfxCertName");
+            String merCertPfx = CertUtil.getIniFileProp(CERT_INIT_FILE, "MerPfxCertName");
             //说明: 商家pfx的密码
             String password = CertUtil.getIniFileProp(CERT_INIT_FILE, "MerPfxCertPassword");
 
-            ret = oci.ocerti_start(lib, "Abcd1234", 0, 0, bankCertPfx, password);
+            ret = oci.ocerti_start(lib, "Abcd1234", 0, 0, merCertPfx, password);
 
             if (ret != 0) {
                 printer.printErrorLog("####商家端证书初始化出错,返回码ret=["+ret+"]####");
@@ -461,9 +461,9 @@ public class CertController {
              */
 
             //获取商家证书的有效期,检测商家证书是否有效
-            String dd = oci.getExpire();
+            String expireDate = oci.getExpire();
 
-            if (dd == null) {
+            if (expireDate == null) {
                 printer.printErrorLog("####获取商家端证书有效期异常!####");
                 printer.printErrorLog("####getExpire 错误码:["+oci.ocerti_getErrCode()+"]####");
 
@@ -471,11 +471,11 @@ public class CertController {
                 return null;
             }
 
-            printer.printWorkLog("####商家端证书证书过期日期:["+dd+"]####");
+            printer.printWorkLog("####商家端证书证书过期日期:["+expireDate+"]####");
 
-            String date1 = UT.strReplace(dd, "-", "");
+            String expireDateNum = UT.strReplace(expireDate, "-", "");
 
-            if (Long.parseLong(date1) < Long.parseLong(UT.getSysDate())) {
+            if (Long.parseLong(expireDateNum) < Long.parseLong(UT.getSysDate())) {
                 printer.printErrorLog("####商家端证书已经过期!####");
                 oci.ocerti_stop();
                 return null;

@@ -35,12 +35,12 @@ public class CertUtil
 	{
 		String signatureAlgorithms = "SHA1WithRSA"; // 签名运算的method
 
-        Signature signature1 = Signature.getInstance(signatureAlgorithms);
+        Signature signature = Signature.getInstance(signatureAlgorithms);
 
-		signature1.initVerify(PubRsaKey);
-		signature1.update(sourceData);
+		signature.initVerify(PubRsaKey);
+		signature.update(sourceData);
 
-		boolean result = signature1.verify(signData);
+		boolean result = signature.verify(signData);
 
 		return result;
 	}
@@ -174,11 +174,11 @@ public class CertUtil
 		return result;
 	}
 
-	public static void copyarray(byte[] dest, int start1,
-								 byte[] byterray, int start2, int size){
+	public static void copyarray(byte[] src, int start1,
+								 byte[] dest, int start2, int size){
 		int i;
 		for( i = start2  ; i < start2 + size ; i++){
-			byterray[i] = dest[start1];
+			dest[i] = src[start1];
 			start1++;
 		}
 	}
@@ -305,14 +305,14 @@ public class CertUtil
 	public static String getIniFileProp(String PropFile, String PropName)
 	{
 		FileInputStream fs = null;
-		Properties dbProps = null;
+		Properties iniProps = null;
 		String PropValue = "";
 
 		try
 		{
 			try
 			{
-				dbProps = new Properties();
+				iniProps = new Properties();
 
 				fs = new FileInputStream(PropFile);
 			}
@@ -322,12 +322,12 @@ public class CertUtil
 				System.out.println("####获取INI文件路径出错!文件路径不存在!####");
 				return null;
 			}
-			if (dbProps != null)
+			if (iniProps != null)
 			{
-				dbProps.clear();
+				iniProps.clear();
 			}
-			dbProps.load(fs);
-			PropValue = dbProps.getProperty(PropName);
+			iniProps.load(fs);
+			PropValue = iniProps.getProperty(PropName);
 
 		}
 		catch (Exception e)
@@ -346,9 +346,9 @@ public class CertUtil
 					fs.close();
 				}
 
-				if (dbProps != null)
+				if (iniProps != null)
 				{
-					dbProps.clear();
+					iniProps.clear();
 				}
 			}
 			catch (Exception e2)
