@@ -187,7 +187,7 @@ public class CertController {
              **################################################################################################
              */
 
-            byte[] key = oci.GenerateKey("DES");
+            byte[] key = oci.GenerateKey(ocerti.OCERTI_ALG_DES);
 
             if (key == null) {
                 int errcode = oci.ocerti_getErrCode();
@@ -206,7 +206,7 @@ public class CertController {
              **################################################################################################
              */
 
-            byte[] hMac = oci.GenHmac(sourceDataLen,srcData.getBytes(),key.length,key,"SHA1HMAC");
+            byte[] hMac = oci.GenHmac(sourceDataLen,srcData.getBytes(),key.length,key,ocerti.OCERTI_ALG_SHA1HMAC);
 
             if (hMac == null) {
                 int errcode = oci.ocerti_getErrCode();
@@ -225,7 +225,7 @@ public class CertController {
              **################################################################################################
              */
 
-            byte[] signData = oci.Sign(hMac.length,hMac,0,null,"RSASHA1");
+            byte[] signData = oci.Sign(hMac.length,hMac,0,null,ocerti.OCERTI_ALG_RSASHA1);
 
             if (signData == null) {
                 int errcode = oci.ocerti_getErrCode();
@@ -250,7 +250,7 @@ public class CertController {
             CertUtil.copyarray(signData, 0, pContext, sourceDataLen, signData.length);
 
             //用DES加密
-            byte[] desEncrypteData = oci.Encrypt(pContext.length, pContext, key.length, key, "DES");
+            byte[] desEncrypteData = oci.Encrypt(pContext.length, pContext, key.length, key, ocerti.OCERTI_ALG_DES);
 
             if (desEncrypteData == null) {
                 int errcode = oci.ocerti_getErrCode();
@@ -512,7 +512,7 @@ public class CertController {
 
             //验证签名信息
 
-            ret = oci.Verify(iSourceDataLen,pSourceData,iSignDataLen,pSignData,pubkey.length,pubkey,"RSASHA1");
+            ret = oci.Verify(iSourceDataLen,pSourceData,iSignDataLen,pSignData,pubkey.length,pubkey,ocerti.OCERTI_ALG_RSASHA1);
 
             if (ret != 0) {
                 printer.printErrorLog("####验证签名出错,错误码=["+ret+"]####");
