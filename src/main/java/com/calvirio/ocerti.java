@@ -543,9 +543,7 @@ public class ocerti {
         }
 
         // 返回值,解码后字节串长度(即原输入数据串长度)
-        outbuf[outpos] = 0; //便于返回String
-        String outstr = new String(outbuf, 0, outpos);
-        return outstr;
+        return new String(outbuf, 0, outpos);
     }
 
     public static void printstream(String prom, String s) {

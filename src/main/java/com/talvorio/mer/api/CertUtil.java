@@ -112,9 +112,10 @@ public class CertUtil
 				source = source.substring(begin.length());
 			}
 			//除去结尾的标识
-			if (source.indexOf(end) >= 0)
+			int endAt = source.indexOf(end);
+			if (endAt >= 0)
 			{
-				source = source.substring(0, source.indexOf(end));
+				source = source.substring(0, endAt);
 			}
 			Base64.Decoder b64Decoder = Base64.getMimeDecoder();//get instance
 			byte[] ret = b64Decoder.decode(source); //decode
